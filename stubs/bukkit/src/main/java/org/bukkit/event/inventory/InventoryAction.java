@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.event.inventory;
+
+public enum InventoryAction {
+    NOTHING,
+    PICKUP_ALL,
+    PLACE_ALL,
+    SWAP_WITH_CURSOR
+}

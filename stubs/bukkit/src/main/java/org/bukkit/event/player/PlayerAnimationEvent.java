@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
+    private final PlayerAnimationType animationType;
+
+    public PlayerAnimationEvent(Player player, PlayerAnimationType animationType) {
+        super(player);
+        this.animationType = animationType;
+    }
+
+    public PlayerAnimationType getAnimationType() { return animationType; }
+}

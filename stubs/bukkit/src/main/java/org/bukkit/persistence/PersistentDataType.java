@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API: the type a persistent value is stored as.
+package org.bukkit.persistence;
+
+public final class PersistentDataType<P, C> {
+    public static final PersistentDataType<String, String> STRING = new PersistentDataType<>(String.class);
+
+    private final Class<C> complexType;
+
+    private PersistentDataType(Class<C> complexType) {
+        this.complexType = complexType;
+    }
+
+    public Class<C> getComplexType() { return complexType; }
+}
