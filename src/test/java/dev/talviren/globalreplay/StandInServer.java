@@ -31,14 +31,14 @@ import standin.server.Main;
  * Runs the stand-in server in a folder with the plug-in's jar (made from target/classes) in its
  * plugins/, types console lines into it and reads what it prints.
  */
-final class StandInServer implements AutoCloseable {
+public final class StandInServer implements AutoCloseable {
     private final Path root;
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private final PipedOutputStream console = new PipedOutputStream();
     private final Thread thread;
     private final Main main;
 
-    StandInServer(Path root, boolean packetEvents, String... configLines) throws Exception {
+    public StandInServer(Path root, boolean packetEvents, String... configLines) throws Exception {
         this.root = root;
         Path plugins = Files.createDirectories(root.resolve("plugins"));
         writePluginJar(plugins.resolve("GlobalReplay.jar"));
@@ -65,7 +65,7 @@ final class StandInServer implements AutoCloseable {
         await("Done.");
     }
 
-    void type(String... lines) throws IOException {
+    public void type(String... lines) throws IOException {
         for (String line : lines) {
             console.write((line + "\n").getBytes(StandardCharsets.UTF_8));
         }
@@ -73,7 +73,7 @@ final class StandInServer implements AutoCloseable {
     }
 
     /** Waits up to 20 s for the text to be printed, then returns all that was printed. */
-    String await(String text) throws InterruptedException {
+    public String await(String text) throws InterruptedException {
         for (int i = 0; i < 400 && !output().contains(text); i++) {
             Thread.sleep(50);
         }
@@ -83,18 +83,18 @@ final class StandInServer implements AutoCloseable {
         return output();
     }
 
-    String output() {
+    public String output() {
         synchronized (output) {
             return output.toString(StandardCharsets.UTF_8);
         }
     }
 
-    JavaPlugin plugin() {
+    public JavaPlugin plugin() {
         return (JavaPlugin) main.server().getPluginManager().getPlugin("GlobalReplay");
     }
 
     /** Stops the server, which flushes what the plug-in queued, and returns all it printed. */
-    String stop() throws Exception {
+    public String stop() throws Exception {
         if (thread.isAlive()) {
             type("stop");
             thread.join(20_000);
@@ -108,7 +108,7 @@ final class StandInServer implements AutoCloseable {
     }
 
     /** Every record of one dimension's hour files, read back through the plug-in's own storage. */
-    List<ReplayRecord> records(String dimension) throws IOException {
+    public List<ReplayRecord> records(String dimension) throws IOException {
         ReplayStorage storage = new ReplayStorage(plugin());
         List<ReplayRecord> records = new ArrayList<>();
         for (String shard : storage.listShardNames(dimension)) {
@@ -118,7 +118,7 @@ final class StandInServer implements AutoCloseable {
         return records;
     }
 
-    Path root() {
+    public Path root() {
         return root;
     }
 

@@ -163,7 +163,7 @@ public final class Main {
                 case "quit" -> quit(player(w[1]));
                 case "skin" -> skin(w[1], w[2], w.length > 3 ? w[3] : null);
                 case "as" -> dispatch(player(w[1]), String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
-                case "tab" -> tab(player(w[1]), line.trim().split(" ", 3)[2]);
+                case "tab" -> tab(player(w[1]), line.stripLeading().split(" ", 3)[2]);
                 case "move" -> { Player p = player(w[1]); p.moveTo(location(p.getWorld(), w, 2)); }
                 case "tp" -> player(w[1]).teleport(location(world(w[2]), w, 3));
                 case "give" -> player(w[1]).getInventory().addItem(new ItemStack(material(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 1));
