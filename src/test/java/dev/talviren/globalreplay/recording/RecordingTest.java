@@ -33,7 +33,7 @@ class RecordingTest {
         StandInServer server = new StandInServer(root, false);
         assertTrue(Files.isRegularFile(root.resolve("plugins/GlobalReplay/config.yml")));
         assertTrue(server.output().contains("[GlobalReplay] No supported fake-player/NPC exclusion hooks detected."));
-        server.type("join Alex", "wait 0.3");
+        server.type("op Alex", "join Alex", "wait 0.3");
         server.stop();
 
         List<RecordType> markers = server.records("_server").stream().map(ReplayRecord::type).toList();
@@ -45,16 +45,18 @@ class RecordingTest {
     @Test
     void framesFollowStillnessMovementAndCombatIntoEachDimensionsShard() throws Exception {
         StandInServer server = new StandInServer(root, false);
-        server.type("join Alex", "wait 1.5", "move Alex 3 64 3", "wait 0.3", "hurt Alex", "wait 1", "tp Alex world_nether 8 70 8", "wait 0.3");
+        server.type("join Alex", "wait 1.5", "move Alex 3 64 3", "wait 0.3", "join Bob", "hurt Alex Bob", "wait 1", "tp Alex world_nether 8 70 8", "wait 0.3");
         server.stop();
 
-        List<ReplayRecord> frames = frames(server.records("overworld"));
+        List<ReplayRecord> frames = frames(server.records("overworld")).stream().filter(frame -> frame.data().get("name").equals("Alex")).toList();
         assertEquals("0.5000", frames.get(0).data().get("x"));
         // Still for 1.5 s: no second frame until the move.
         assertEquals("3.0000", frames.get(1).data().get("x"));
         assertTrue(frames.get(1).timestamp() - frames.get(0).timestamp() >= 1400);
         long combat = frames.stream().filter(frame -> frame.data().get("combat").equals("true")).count();
         assertTrue(combat >= 10, "frames in combat: " + combat);
+        assertTrue(frames(server.records("overworld")).stream().filter(frame -> frame.data().get("name").equals("Bob"))
+                .filter(frame -> frame.data().get("combat").equals("true")).count() >= 10, "the attacker is in combat too");
         assertEquals("8.0000", frames(server.records("nether")).get(0).data().get("x"));
         assertTrue(types(server.records("nether")).contains(RecordType.DIMENSION_CHANGE));
     }

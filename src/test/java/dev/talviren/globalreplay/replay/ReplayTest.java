@@ -108,7 +108,7 @@ class ReplayTest {
         server.type("join Alex", "join Bob", "op Alex", "as Alex replay enter overworld 2024-03-05_10:00");
         server.await("Server was offline");
         String world = replayWorld(server);
-        server.type("give Alex APPLE", "place Alex 3 64 3 STONE", "break Alex 1 64 1", "use Alex 1 64 1", "drop Alex", "pickup Alex BREAD",
+        server.type("give Alex APPLE", "place Alex 3 64 3 STONE", "break Alex 1 64 1", "use Alex 4 64 4", "drop Alex", "pickup Alex BREAD",
                 "place Bob 3 64 3 STONE", "block " + world + " 3 64 3", "block " + world + " 1 64 1", "block world 3 64 3", "players");
         server.await("block world 3 64 3: STONE");
         assertTrue(server.output().contains("block " + world + " 3 64 3: AIR"));
@@ -122,7 +122,7 @@ class ReplayTest {
             for (Path dimension : dimensions.filter(path -> path.getFileName().toString().startsWith("globalreplay_")).toList()) {
                 assertFalse(server.records(dimension.getFileName().toString()).stream().anyMatch(record -> record.type() == RecordType.BLOCK_PLACE
                         || record.type() == RecordType.BLOCK_BREAK || record.type() == RecordType.PLAYER_DROP_ITEM
-                        || record.type() == RecordType.PLAYER_PICKUP_ITEM));
+                        || record.type() == RecordType.PLAYER_PICKUP_ITEM || record.type() == RecordType.CONTAINER_OPEN));
             }
         }
     }
@@ -135,6 +135,7 @@ class ReplayTest {
         storage.enqueue(frame(start + 120, Player.offlineId("Kim"), "Kim", 9));
         storage.enqueue(new ReplayRecord(start + 150, "overworld", RecordType.BLOCK_PLACE, Map.of("x", "1", "y", "64", "z", "1", "material", "STONE")));
         storage.enqueue(new ReplayRecord(start + 150, "overworld", RecordType.BLOCK_PLACE, Map.of("x", "2", "y", "64", "z", "2", "material", "stone")));
+        storage.enqueue(new ReplayRecord(start + 150, "overworld", RecordType.BLOCK_PLACE, Map.of("x", "4", "y", "64", "z", "4", "material", "CHEST")));
         storage.enqueue(new ReplayRecord(start + 200, "overworld", RecordType.EXPLOSION_BLOCK, Map.of("x", "2", "y", "64", "z", "2")));
         storage.enqueue(new ReplayRecord(start + 250, "overworld", RecordType.PLAYER_DEATH,
                 Map.of("uuid", STEVE.toString(), "message", "Steve fell from a high place")));

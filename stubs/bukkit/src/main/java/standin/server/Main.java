@@ -308,9 +308,14 @@ public final class Main {
         }
     }
 
+    /** A right click on a chest opens it, unless the interaction is cancelled. */
     private void use(Player player, Block clicked) {
-        call(new PlayerInteractEvent(player, clicked == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
-                player.getInventory().getItemInMainHand(), clicked, EquipmentSlot.HAND));
+        PlayerInteractEvent event = new PlayerInteractEvent(player, clicked == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
+                player.getInventory().getItemInMainHand(), clicked, EquipmentSlot.HAND);
+        call(event);
+        if (!event.isCancelled() && clicked != null && clicked.getType() == Material.CHEST) {
+            open(player, clicked);
+        }
     }
 
     private void eat(Player player) {
