@@ -77,7 +77,6 @@ public class Entity {
     public Set<String> getScoreboardTags() { return scoreboardTags; }
     public boolean addScoreboardTag(String tag) { return scoreboardTags.add(tag); }
 
-    public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
     public void setGravity(boolean value) { gravity = value; }

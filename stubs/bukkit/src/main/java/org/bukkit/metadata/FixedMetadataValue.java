@@ -12,8 +12,6 @@ public class FixedMetadataValue implements MetadataValue {
         this.value = value;
     }
 
-    public Plugin getOwningPlugin() { return owningPlugin; }
-
     @Override
     public Object value() { return value; }
 }

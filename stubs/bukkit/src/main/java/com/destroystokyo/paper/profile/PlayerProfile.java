@@ -17,7 +17,6 @@ public class PlayerProfile {
         this.name = name;
     }
 
-    public UUID getId() { return id; }
     public String getName() { return name; }
     public Set<ProfileProperty> getProperties() { return properties; }
 
