@@ -110,10 +110,10 @@ class ReplayTest {
         String world = replayWorld(server);
         server.type("give Alex APPLE", "place Alex 3 64 3 STONE", "break Alex 1 64 1", "use Alex 4 64 4", "drop Alex", "pickup Alex BREAD",
                 "place Bob 3 64 3 STONE", "block " + world + " 3 64 3", "block " + world + " 1 64 1", "block world 3 64 3", "players");
-        server.await("block world 3 64 3: STONE");
+        server.await("Alex at " + world + " 0.50 64.00 0.50, CREATIVE, op, inventory [APPLE x 1]");
         assertTrue(server.output().contains("block " + world + " 3 64 3: AIR"));
         assertTrue(server.output().contains("block " + world + " 1 64 1: STONE"));
-        assertTrue(server.output().contains("Alex at " + world + " 0.50 64.00 0.50, CREATIVE, op, inventory [APPLE x 1]"));
+        assertTrue(server.output().contains("block world 3 64 3: STONE"));
         server.stop();
 
         assertTrue(server.records("overworld").stream().anyMatch(record -> record.type() == RecordType.BLOCK_PLACE
