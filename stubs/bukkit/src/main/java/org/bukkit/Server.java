@@ -4,7 +4,6 @@ package org.bukkit;
 import com.destroystokyo.paper.profile.PlayerProfile;
 
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,8 +18,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 public class Server {
     private final PrintStream out;
-    private final Map<String, World> worlds = new ConcurrentHashMap<>();
-    private final List<String> worldOrder = new ArrayList<>();
+    private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> players = new LinkedHashMap<>();
     private final Map<UUID, PlayerProfile> knownProfiles = new ConcurrentHashMap<>();
     private final PluginManager pluginManager = new PluginManager();
@@ -41,17 +39,11 @@ public class Server {
     public BukkitScheduler getScheduler() { return scheduler; }
     public ConsoleCommandSender getConsoleSender() { return console; }
 
-    public World getWorld(String name) { return worlds.get(name); }
-
-    public synchronized List<World> getWorlds() {
-        return worldOrder.stream().map(worlds::get).toList();
-    }
+    public synchronized World getWorld(String name) { return worlds.get(name); }
+    public synchronized List<World> getWorlds() { return List.copyOf(worlds.values()); }
 
     public synchronized World createWorld(WorldCreator creator) {
-        return worlds.computeIfAbsent(creator.name(), name -> {
-            worldOrder.add(name);
-            return new World(this, name, creator.environment(), creator.seed());
-        });
+        return worlds.computeIfAbsent(creator.name(), name -> new World(this, name, creator.environment(), creator.seed()));
     }
 
     /** As a server does, a world with players in it is not unloaded. */
@@ -59,7 +51,6 @@ public class Server {
         if (world == null || getOnlinePlayers().stream().anyMatch(player -> player.getWorld() == world)) {
             return false;
         }
-        worldOrder.remove(world.getName());
         return worlds.remove(world.getName(), world);
     }
 
@@ -72,7 +63,7 @@ public class Server {
 
     public synchronized void addPlayer(Player player) {
         players.put(player.getUniqueId(), player);
-        knownProfiles.computeIfAbsent(player.getUniqueId(), id -> new PlayerProfile(id, player.getName()));
+        rememberProfile(player.getUniqueId(), player.getName());
     }
 
     public synchronized void removePlayer(Player player) { players.remove(player.getUniqueId()); }
