@@ -148,6 +148,12 @@ public final class ReplaySessionManager {
         if (!player.isOnline()) {
             return;
         }
+        // A second enter typed while the first was still loading ends here, so the first session
+        // keeps the state it captured.
+        if (sessions.containsKey(player.getUniqueId())) {
+            Messages.send(config, player, Messages.Key.ALREADY_IN_REPLAY);
+            return;
+        }
 
         Messages.send(config, player, Messages.Key.DECOMPLETE);
         Optional<World> sourceWorld = WorldKeys.findWorld(dimension);

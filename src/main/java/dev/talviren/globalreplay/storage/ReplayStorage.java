@@ -68,7 +68,7 @@ public final class ReplayStorage {
 
     public void stop() {
         // The timer is cancelled first, then a final flush on the calling thread drains what
-        // remains.
+        // remains, after any timer flush still writing, since flush() is synchronized.
         stopTaskOnly();
         flushQuietly();
     }
@@ -237,9 +237,10 @@ public final class ReplayStorage {
 
     /**
      * Drains only what is queued now. Records are grouped by their own world and hour, so one
-     * flush can write to several shards, with one chunk each.
+     * flush can write to several shards, with one chunk each. A shard that fails to write does
+     * not stop the others; the first failure is thrown after all were tried.
      */
-    public void flush() throws IOException {
+    public synchronized void flush() throws IOException {
         List<ReplayRecord> drained = new ArrayList<>();
         ReplayRecord record;
         while ((record = pending.poll()) != null) {
@@ -255,8 +256,16 @@ public final class ReplayStorage {
             grouped.computeIfAbsent(shard, ignored -> new ArrayList<>()).add(replayRecord);
         }
 
+        IOException failure = null;
         for (Map.Entry<Path, List<ReplayRecord>> entry : grouped.entrySet()) {
-            writeChunk(entry.getKey(), entry.getValue());
+            try {
+                writeChunk(entry.getKey(), entry.getValue());
+            } catch (IOException exception) {
+                failure = failure == null ? exception : failure;
+            }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 

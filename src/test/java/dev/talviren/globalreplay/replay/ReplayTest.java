@@ -38,7 +38,8 @@ class ReplayTest {
     @Test
     void enterPlaysBackNearTheTargetOnArmorStandsAndExitRestoresTheViewer() throws Exception {
         StandInServer server = start(false);
-        server.type("join Alex", "op Alex", "give Alex DIAMOND 2", "move Alex 30 70 30", "as Alex replay enter overworld 2024-03-05_10:00 Steve");
+        server.type("join Alex", "op Alex", "give Alex DIAMOND 2", "move Alex 30 70 30", "as Alex replay enter overworld 2024-03-05_10:00 Steve",
+                "as Alex replay enter overworld 2024-03-05_10:00");
         server.await("Server was offline for 1 minutes");
         assertTrue(server.output().contains("[to Alex] [GlobalReplay] Entered parallel world 2024-03-05_10:00, 2 players loaded, focusing Steve"));
         assertTrue(server.output().contains("[to Alex] [GlobalReplay] Focused replay player Steve"));
@@ -55,6 +56,7 @@ class ReplayTest {
         server.type("as Alex replay exit", "players", "block " + world + " 1 64 1");
         server.await("no world " + world);
         assertTrue(server.output().contains("Alex at world 30.00 70.00 30.00, SURVIVAL, op, inventory [DIAMOND x 2]"));
+        assertTrue(server.output().contains("[to Alex] [GlobalReplay] You are already in a replay world."));
         assertTrue(server.output().contains("Temporary decompressed cache will be deleted after 5 idle minutes."));
         assertTrue(Files.isRegularFile(server.root().resolve("plugins/GlobalReplay/temp/overworld/2024-03-05_10.replay.tmp")));
     }
