@@ -39,7 +39,7 @@ class ReplayTest {
     void enterPlaysBackNearTheTargetOnArmorStandsAndExitRestoresTheViewer() throws Exception {
         StandInServer server = start(false);
         server.type("join Alex", "op Alex", "give Alex DIAMOND 2", "move Alex 30 70 30", "as Alex replay enter overworld 2024-03-05_10:00 Steve",
-                "as Alex replay enter overworld 2024-03-05_10:00");
+                "as Alex replay enter overworld 2024-03-05_10:00 Steve");
         server.await("Server was offline for 1 minutes");
         assertTrue(server.output().contains("[to Alex] [GlobalReplay] Entered parallel world 2024-03-05_10:00, 2 players loaded, focusing Steve"));
         assertTrue(server.output().contains("[to Alex] [GlobalReplay] Focused replay player Steve"));
