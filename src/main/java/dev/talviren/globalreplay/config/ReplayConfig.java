@@ -30,7 +30,7 @@ public final class ReplayConfig {
         for (String name : config.getStringList("recording.excluded-entity-names")) {
             // Names are lowercased with Locale.ROOT so that isExcluded, which lowercases the same
             // way, matches them case-insensitively whatever the server locale.
-            names.add(name.toLowerCase(java.util.Locale.ROOT));
+            names.add(name.toLowerCase(Locale.ROOT));
         }
         Set<UUID> uuids = new HashSet<>();
         for (String raw : config.getStringList("recording.excluded-entity-uuids")) {

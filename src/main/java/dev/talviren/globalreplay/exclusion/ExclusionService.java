@@ -65,7 +65,7 @@ public final class ExclusionService {
         if (config.excludedEntityUuids().contains(uuid)) return true;
         String name = entity.getName();
         // A null name skips the configured-name check.
-        if (name != null && config.excludedEntityNames().contains(name.toLowerCase(java.util.Locale.ROOT))) return true;
+        if (name != null && config.excludedEntityNames().contains(name.toLowerCase(Locale.ROOT))) return true;
         if (entity.hasMetadata(REPLAY_NPC_METADATA)) return true;
         // The exempt permission applies only to players, not to other entities.
         if (entity instanceof Player player && player.hasPermission("globalreplay.exempt")) return true;
@@ -75,22 +75,22 @@ public final class ExclusionService {
             return true;
         }
         // Name prefixes commonly used by fake-player/bot plugins
-        String lowerName = name == null ? "" : name.toLowerCase(java.util.Locale.ROOT);
+        String lowerName = name == null ? "" : name.toLowerCase(Locale.ROOT);
         if (lowerName.startsWith("fakeplayer_") || lowerName.startsWith("carpet_") || lowerName.startsWith("[fake]") || lowerName.startsWith("bot_")) {
             return true;
         }
         if (hasSuspiciousPersistentKey(entity.getPersistentDataContainer())) return true;
         // Tags match by case-insensitive substring, so "Boss_MythicMob" excludes.
-        return entity.getScoreboardTags().stream().anyMatch(tag -> tag.toLowerCase(java.util.Locale.ROOT).contains("mythicmob")
-                || tag.toLowerCase(java.util.Locale.ROOT).contains("shopkeeper")
-                || tag.toLowerCase(java.util.Locale.ROOT).contains("npclib")
-                || tag.toLowerCase(java.util.Locale.ROOT).contains("citizens"));
+        return entity.getScoreboardTags().stream().anyMatch(tag -> tag.toLowerCase(Locale.ROOT).contains("mythicmob")
+                || tag.toLowerCase(Locale.ROOT).contains("shopkeeper")
+                || tag.toLowerCase(Locale.ROOT).contains("npclib")
+                || tag.toLowerCase(Locale.ROOT).contains("citizens"));
     }
 
-    private boolean hasSuspiciousPersistentKey(org.bukkit.persistence.PersistentDataContainer container) {
-        for (org.bukkit.NamespacedKey key : container.getKeys()) {
-            String namespace = key.getNamespace().toLowerCase(java.util.Locale.ROOT);
-            String value = key.getKey().toLowerCase(java.util.Locale.ROOT);
+    private boolean hasSuspiciousPersistentKey(PersistentDataContainer container) {
+        for (NamespacedKey key : container.getKeys()) {
+            String namespace = key.getNamespace().toLowerCase(Locale.ROOT);
+            String value = key.getKey().toLowerCase(Locale.ROOT);
             if (namespace.contains("shopkeepers") || namespace.contains("mythic") || namespace.contains("npclib")
                     || value.contains("shopkeeper") || value.contains("mythicmob") || value.contains("npc")) {
                 return true;
