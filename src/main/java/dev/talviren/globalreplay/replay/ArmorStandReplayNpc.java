@@ -1,5 +1,7 @@
 package dev.talviren.globalreplay.replay;
 
+import dev.talviren.globalreplay.exclusion.ExclusionService;
+
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -26,7 +28,7 @@ public final class ArmorStandReplayNpc implements ReplayNpc {
     public static ArmorStandReplayNpc spawn(JavaPlugin plugin, UUID playerId, String playerName, String displayName, Location location) {
         ArmorStand stand = (ArmorStand) location.getWorld().spawnEntity(location, EntityType.ARMOR_STAND);
         // Tagged with the same metadata key that the packet NPC puts on its item entities.
-        stand.setMetadata("globalreplay_npc", new FixedMetadataValue(plugin, true));
+        stand.setMetadata(ExclusionService.REPLAY_NPC_METADATA, new FixedMetadataValue(plugin, true));
         // A null or blank display name falls back to the player name.
         stand.setCustomName(displayName == null || displayName.isBlank() ? playerName : displayName);
         stand.setCustomNameVisible(true);

@@ -24,6 +24,8 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPl
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerPlayerInfoUpdate;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSpawnPlayer;
 
+import dev.talviren.globalreplay.exclusion.ExclusionService;
+
 import io.github.retrooper.packetevents.util.SpigotConversionUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -243,7 +245,7 @@ public final class PacketEventsReplayNpc implements ReplayNpc {
         item.setPickupDelay(Integer.MAX_VALUE);
         item.setGravity(false);
         item.setVelocity(new Vector(0, 0, 0));
-        item.setMetadata("globalreplay_npc", new FixedMetadataValue(plugin, true));
+        item.setMetadata(ExclusionService.REPLAY_NPC_METADATA, new FixedMetadataValue(plugin, true));
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
             Player viewer = plugin.getServer().getPlayer(viewerId);
             if (viewer != null && item.isValid()) {
@@ -262,7 +264,7 @@ public final class PacketEventsReplayNpc implements ReplayNpc {
             bukkitItemStack(itemType, amount)
         );
         item.setPickupDelay(Integer.MAX_VALUE);
-        item.setMetadata("globalreplay_npc", new FixedMetadataValue(plugin, true));
+        item.setMetadata(ExclusionService.REPLAY_NPC_METADATA, new FixedMetadataValue(plugin, true));
         // The throw follows the facing direction scaled to 0.22. Y is then forced to 0.15, so
         // pitch does not change the upward speed.
         Vector direction = lastLocation.getDirection().multiply(0.22);
