@@ -284,7 +284,7 @@ public final class RecordingService implements Listener {
                     "name", event.getPlayer().getName(),
                     "hand", hand == EquipmentSlot.OFF_HAND ? "OFF" : "MAIN",
                     "item", itemType(event.getItem()),
-                    "target", event.getClickedBlock() == null ? "AIR" : event.getClickedBlock().getType().name())));
+                    "target", event.getClickedBlock() == null ? Material.AIR.name() : event.getClickedBlock().getType().name())));
         }
     }
 
